@@ -1,0 +1,20 @@
+package midlet.jar;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class FloatEntry extends PoolEntry {
+ private int value;
+
+ FloatEntry(int i) {
+	this.value = i;
+ }
+
+ public final void write(DataOutputStream dataOutputStream) {
+	try {
+	dataOutputStream.write(4);
+	dataOutputStream.writeInt(this.value);
+	} catch (IOException iOException) {
+ }
+ }
+}

@@ -1,0 +1,20 @@
+package midlet.jar;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class IntegerEntry extends PoolEntry {
+ private int value;
+
+ IntegerEntry(int i) {
+	this.value = i;
+ }
+
+ public final void write(DataOutputStream dataOutputStream) {
+	try {
+	dataOutputStream.write(3);
+	dataOutputStream.writeInt(this.value);
+	} catch (IOException e) {
+ }
+ }
+}
