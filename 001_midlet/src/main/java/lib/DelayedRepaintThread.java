@@ -1,7 +1,9 @@
-public final class DelayedRepaintThread extends Thread {
-   private ChoiceListCanvas canvas;
+package lib;
 
-   public DelayedRepaintThread(ChoiceListCanvas canvas) {
+public final class DelayedRepaintThread extends Thread {
+   private List canvas;
+
+   public DelayedRepaintThread(List canvas) {
       this.canvas = canvas;
    }
 

@@ -1,3 +1,5 @@
+package lib;
+
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
@@ -10,10 +12,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import lib.Canvas;
-import lib.List;
-
-public final class ChoiceListCanvas extends Canvas implements Choice {
+public final class List extends Canvas implements Choice {
+    public static final Command SELECT_COMMAND = new Command("", Command.SCREEN, 0);
     private static Command selectCommand;
     private static Font labelFont;
     private static Calendar calendar;
@@ -48,7 +48,7 @@ public final class ChoiceListCanvas extends Canvas implements Choice {
     boolean timerRunning;
     boolean marqueeActive;
 
-    public ChoiceListCanvas(String title, int type) {
+    public List(String title, int type) {
         super.setFullScreenMode(true);
         if (type != 1 && type != 2 && type != 3) {
             throw new IllegalArgumentException();
@@ -319,6 +319,10 @@ public final class ChoiceListCanvas extends Canvas implements Choice {
 
     public final void setCommandListener(CommandListener listener) {
         this.commandListener = listener;
+    }
+
+    public final void setSelectCommand(Command command) {
+        this.defaultCommand = command;
     }
 
     private void growArrays() {
@@ -765,7 +769,12 @@ public final class ChoiceListCanvas extends Canvas implements Choice {
 
     }
 
+    public final String getTitle() {
+        return this.title;
+    }
+
     public static void cinitclone() {
+        resetColors();
         selectCommand = List.SELECT_COMMAND;
         labelFont = Font.getFont(0, 0, 8);
         calendar = Calendar.getInstance();
