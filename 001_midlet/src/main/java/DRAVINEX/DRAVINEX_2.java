@@ -865,7 +865,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 					bytearrayoutputstream = new ByteArrayOutputStream());
 			dataoutputstream.writeInt(Canvas.menukey);
 			dataoutputstream.writeInt((int) Canvas.waittime);
-			dataoutputstream.writeUTF(accessCode);
+			dataoutputstream.writeUTF(accessCode == null ? "" : accessCode);
 			dataoutputstream.writeUTF(backupPath);
 			dataoutputstream.writeShort(backlightLevel);
 			dataoutputstream.writeLong(sleepDelay);

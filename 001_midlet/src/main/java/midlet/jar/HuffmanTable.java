@@ -1,5 +1,7 @@
 package midlet.jar;
 
+import lib.Static;
+
 // Huffman decoding table: 9-bit primary lookup, longer codes go to sub-tables.
 public final class HuffmanTable {
 

@@ -7,6 +7,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import lib.Static;
+
 public final class MidletJar {
  String jarName;
  Vector entries;
