@@ -3,9 +3,12 @@ package lib;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import teldetec.microedition.lcdui.PNGWriter;
+
 /**
- * Base of the apps' screens: draws the manager's background over them and
- * shows the Apps MENU when the minimize key is held.
+ * Base of the apps' screens: draws the manager's background over them, shows
+ * the Apps MENU when the minimize key is held and saves a screenshot when the
+ * screenshot key is held.
  */
 public abstract class Canvas extends javax.microedition.lcdui.Canvas {
     // the minimize key and how many ms it is held
@@ -42,9 +45,22 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas {
     }
 
     protected void keyReleased(int keyCode) {
-        if (keyCode == this.pressedKey && keyCode == menukey
-                && System.currentTimeMillis() - this.pressedTime >= waittime) {
+        long held = System.currentTimeMillis() - this.pressedTime;
+        if (keyCode != this.pressedKey) {
+            return;
+        }
+        if (keyCode == menukey && held >= waittime) {
             Display.mc.pause();
+        } else if (keyCode == jiekey && held >= jietime) {
+            if (buff == null || buff.getWidth() != this.getWidth() || buff.getHeight() != this.getHeight()) {
+                buff = Image.createImage(this.getWidth(), this.getHeight());
+            }
+            this.paint(buff.getGraphics());
+            try {
+                PNGWriter.save(buff, savepath + System.currentTimeMillis() + ".png", savelevel);
+            } catch (Throwable t) {
+                Display.mc.showError(t, this);
+            }
         }
     }
 }
