@@ -32,6 +32,7 @@ class Phone {
 	static final File HOME = new File(System.getProperty("user.home"), ".microemulator");
 	static final File DRIVE = new File(HOME, "filesystem/E:");
 	static final String MANAGER = "manager.jad";
+	static final String GAME = "game.jad";
 	private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
 
 	static {
@@ -49,7 +50,12 @@ class Phone {
 	/** Starts the JAD; a first start forgets the record stores of earlier ones. */
 	static MIDlet start(String jad, boolean first) throws Exception {
 		if (first) {
-			delete(new File(HOME, "suite-DRAVINEX"));
+			File[] suites = HOME.listFiles();
+			for (int i = 0; suites != null && i < suites.length; i++) {
+				if (suites[i].getName().startsWith("suite-")) {
+					delete(suites[i]);
+				}
+			}
 			delete(DRIVE);
 		}
 		DRIVE.mkdirs();
