@@ -122,7 +122,9 @@ public class SettingsTest {
 
 		printed();
 		fire("Sleep (ON)");
-		Thread.sleep(1500);
+		for (int i = 0; i < 500 && MIDletBridge.getCurrentMIDlet() == manager; i++) {
+			Thread.sleep(20);
+		}
 		assertTrue(printed().contains("HostedApp destroyed"));
 		assertNotSame(manager, MIDletBridge.getCurrentMIDlet());
 	}
