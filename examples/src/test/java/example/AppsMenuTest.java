@@ -148,13 +148,4 @@ public class AppsMenuTest {
 		assertTrue(printed().contains("HostedApp destroyed"));
 		assertNotSame(manager, MIDletBridge.getCurrentMIDlet());
 	}
-
-	static Displayable waitForApp() throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!current().getClass().getName().startsWith("example.HostedApp")) {
-			assertTrue("the app shows its screen", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-		return current();
-	}
 }

@@ -124,6 +124,16 @@ class Phone {
 		return alert.getString();
 	}
 
+	/** Waits for the screen of the app that the manager started, and gives it. */
+	static Displayable waitForApp() throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!current().getClass().getName().startsWith("example.HostedApp")) {
+			assertTrue("the app shows its screen", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+		return current();
+	}
+
 	static void key(int keyCode) throws Exception {
 		hold(keyCode, 0);
 	}

@@ -160,7 +160,7 @@ public class ScreenshotTest {
 		type(12, "file:///E:/app_");
 		fire("Save");
 		key(-5);
-		AppsMenuTest.waitForApp();
+		waitForApp();
 		hold(49, 200);
 		assertEquals(1, shots("app_").length);
 		assertShows(shots("app_")[0]);

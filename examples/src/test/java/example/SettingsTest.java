@@ -88,7 +88,7 @@ public class SettingsTest {
 
 		// the last screen left and the last error are shown too
 		key(-5);
-		AppsMenuTest.waitForApp();
+		waitForApp();
 		hold(42, 600);
 		screen("Apps MENU ");
 		fire("General Settings");
@@ -111,7 +111,7 @@ public class SettingsTest {
 		type(2, "1");
 		fire("Save");
 		key(-5);
-		AppsMenuTest.waitForApp();
+		waitForApp();
 		hold(42, 600);
 		fire("Adv. Settings");
 		screen("Phone Memory");
