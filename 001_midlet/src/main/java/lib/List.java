@@ -239,8 +239,8 @@ public final class List extends Canvas implements Choice {
     }
 
     public final void setSelectedIndex(int index, boolean state) {
-        if (index < this.itemCount) {
-            if (this.choiceType == 2 && state) {
+        if (index < this.itemCount && (state || this.choiceType == 2)) {
+            if (this.choiceType == 2) {
                 this.selectedFlags[index] = state;
             } else if (this.choiceType == 1) {
                 this.selected = index;

@@ -83,6 +83,8 @@ public class ListTest implements CommandListener {
     public void fireOnAnImplicitListGivesTheSelectCommand() {
         keys(DOWN, FIRE);
         assertEquals(1, list.getSelectedIndex());
+        list.setSelectedIndex(0, false);
+        assertEquals("clearing a row leaves the selection", 1, list.getSelectedIndex());
         list.setSelectCommand(one);
         keys(FIRE);
         assertEquals("[" + List.SELECT_COMMAND + ", " + one + "]", fired.toString());
@@ -109,6 +111,9 @@ public class ListTest implements CommandListener {
         boolean[] flags = new boolean[3];
         assertEquals(2, list.getSelectedFlags(flags));
         assertTrue(flags[0] && flags[1] && !flags[2]);
+        list.setSelectedIndex(0, false);
+        assertFalse(list.isSelected(0));
+        assertTrue(list.isSelected(1));
         assertEquals(-1, list.getSelectedIndex());
         assertTrue(fired.isEmpty());
     }
