@@ -600,7 +600,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 					String.valueOf(backgroundPath), 256, TextField.ANY));
 			form.append(new TextField("Backup Path:", backupPath, 256,
 					TextField.ANY));
-			form.append(new TextField("Access Code:", "", 20, TextField.ANY));
+			form.append(new TextField("Access Code:", accessCode, 20, TextField.ANY));
 			form.append(new TextField("-Screenshot Key-\nexample: 35 = #\n(hold key #) ", String
 					.valueOf(Canvas.jiekey), 10, TextField.NUMERIC));
 			form.append(new TextField("Screenshot Time:", String

@@ -591,7 +591,7 @@ public class DRAVINEX_2
                                       backupPath,
                                       256, TextField.ANY));
             form.append(new TextField("Access Code:",
-                                      "", 20, TextField.ANY));
+                                      accessCode, 20, TextField.ANY));
             form.append(new TextField(
                 "-Screenshot Key-\n" +
                 "example: 35 = #\n" +
@@ -787,7 +787,7 @@ public class DRAVINEX_2
             DataOutputStream dataout = new DataOutputStream(out);
             dataout.writeInt(Canvas.menukey);
             dataout.writeInt((int) Canvas.waittime);
-            dataout.writeUTF(accessCode);
+            dataout.writeUTF(accessCode == null ? "" : accessCode);
             dataout.writeUTF(backupPath);
             dataout.writeShort(lightLevel);
             dataout.writeLong(sleepTimer);

@@ -713,7 +713,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 			sf.append(new TextField("Transparency (1-255):", String.valueOf(transparency), 3, TextField.NUMERIC));
 			sf.append(new TextField("Background Path:", String.valueOf(backgroundPath), 256, TextField.ANY));
 			sf.append(new TextField("Backup Path:", backupPath, 256, TextField.ANY));
-			sf.append(new TextField("Access Code:", "", 20, TextField.ANY));
+			sf.append(new TextField("Access Code:", accessCode, 20, TextField.ANY));
 
 			sf.addCommand(new Command("Create Backup", Command.OK, 6));
 			sf.addCommand(new Command("Import Backup", Command.OK, 7));

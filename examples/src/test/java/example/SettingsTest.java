@@ -38,6 +38,10 @@ public class SettingsTest {
 		type(0, "1234");
 		fire("Confirm");
 		screen("Apps MENU ");
+		// saving the settings again keeps the code, which the form shows
+		fire("General Settings");
+		assertEquals("1234", text(8));
+		fire("Save");
 
 		start(MANAGER, false);
 		screen("Password");
