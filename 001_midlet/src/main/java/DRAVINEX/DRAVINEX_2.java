@@ -191,6 +191,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 			}
 			rs.closeRecordStore();
 		} catch (Exception e) {
+			lib.Display.mc.showError(e, lib.Display.mc);
 		}
 	}
 

@@ -178,7 +178,7 @@ public class DRAVINEX_2
             }
             rs.closeRecordStore();
         } catch (Exception r) {
-
+            lib.Display.mc.showError(r, lib.Display.mc);
         }
     }
 

@@ -185,6 +185,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 		}
 
 		catch (Exception e) {
+			lib.Display.mc.showError(e, lib.Display.mc);
 		}
 	}
 
