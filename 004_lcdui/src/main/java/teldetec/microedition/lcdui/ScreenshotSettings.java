@@ -38,12 +38,13 @@ final class ScreenshotSettings
         int commandType = command.getCommandType();
         if(commandType == 4)
         {
-            Canvas.jiekey = Integer.parseInt(screenshotKeyField.getString());
-            Canvas.setkey = Integer.parseInt(setKeyField.getString());
-            ScreenshotOptions.savePath = savePathField.getString();
+            RecordStore recordstore = null;
             try
             {
-                RecordStore recordstore = RecordStore.openRecordStore("agrj_jie", true);
+                Canvas.jiekey = Integer.parseInt(screenshotKeyField.getString());
+                Canvas.setkey = Integer.parseInt(setKeyField.getString());
+                ScreenshotOptions.savePath = savePathField.getString();
+                recordstore = RecordStore.openRecordStore("agrj_jie", true);
                 byte pathBytes[] = savePathField.getString().getBytes("utf-8");
                 // Record layout: three big-endian ints (screenshot key, set key, interval),
                 // one compression byte, then the UTF-8 save path
@@ -64,7 +65,14 @@ final class ScreenshotSettings
                 }
                 recordstore.closeRecordStore();
             }
-            catch(Throwable throwable) { }
+            catch(Throwable throwable)
+            {
+                try
+                {
+                    recordstore.closeRecordStore();
+                }
+                catch(Throwable throwable1) { }
+            }
         } else
         if(commandType == 5)
         {
