@@ -335,32 +335,39 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 			outPutStream = outFileConn.openDataOutputStream();
 		} catch (Exception ioe) {
 			lib.Display.mc.showError(ioe, lib.Display.mc);
+			try {
+				outFileConn.close();
+			} catch (Exception e) {
+			}
 			return;
 		}
 		try {
 			try {
 				String[] recordStoreNames = RecordStore.listRecordStores();
-				int recordCount = recordStoreNames.length;
+				int recordCount = recordStoreNames == null ? 0 : recordStoreNames.length;
 				if(recordCount > 0) {
 					for (int index = 0; index < recordCount; ++index) {
 						final String rsName = recordStoreNames[index];
 						outPutStream.writeUTF(rsName);
 						RecordStore recordstore = RecordStore.openRecordStore(rsName, false); // open recordstore
-						for (RecordEnumeration renum = recordstore.enumerateRecords(null, null, false); renum.hasNextElement();) {
-							int no = renum.nextRecordId();
-							byte buf[] = recordstore.getRecord(no);
-							outPutStream.writeInt(no);
-							if (buf == null || buf.length <= 0) {
-								outPutStream.writeInt(0);
-							} else {
-								outPutStream.writeInt(buf.length);
-								// individual record
-								outPutStream.write(buf);
-								outPutStream.flush();
+						try {
+							for (RecordEnumeration renum = recordstore.enumerateRecords(null, null, false); renum.hasNextElement();) {
+								int no = renum.nextRecordId();
+								byte buf[] = recordstore.getRecord(no);
+								outPutStream.writeInt(no);
+								if (buf == null || buf.length <= 0) {
+									outPutStream.writeInt(0);
+								} else {
+									outPutStream.writeInt(buf.length);
+									// individual record
+									outPutStream.write(buf);
+									outPutStream.flush();
+								}
 							}
+							outPutStream.writeInt(0);
+						} finally {
+							recordstore.closeRecordStore(); //close recordstore
 						}
-						outPutStream.writeInt(0);
-						recordstore.closeRecordStore(); //close recordstore
 					}
 				}
 				showError("Backup Created");
@@ -398,19 +405,22 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 					break;
 				}
 				RecordStore recordstore = RecordStore.openRecordStore(rsName, true);
-				for (int index; (index = inputstream.readInt()) > 0;) {
-					int lp = inputstream.readInt();
-					// fill the gap so that the record id exists
-					while (recordstore.getNextRecordID() <= index) {
-						recordstore.addRecord(empty, 0, 0);
+				try {
+					for (int index; (index = inputstream.readInt()) > 0;) {
+						int lp = inputstream.readInt();
+						// fill the gap so that the record id exists
+						while (recordstore.getNextRecordID() <= index) {
+							recordstore.addRecord(empty, 0, 0);
+						}
+						if (lp > 0) {
+							buffer = new byte[lp];
+							inputstream.readFully(buffer);
+							recordstore.setRecord(index, buffer, 0, buffer.length);
+						}
 					}
-					if (lp > 0) {
-						buffer = new byte[lp];
-						inputstream.readFully(buffer);
-						recordstore.setRecord(index, buffer, 0, buffer.length);
-					}
+				} finally {
+					recordstore.closeRecordStore();
 				}
-				recordstore.closeRecordStore();
 			}
 			inputstream.close();
 			showError("Backup Imported!");
@@ -432,9 +442,10 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 			return null;
 		}
 
+		InputStream inputStream = null;
 		try {
 			// Open input stream & read everything into the byte array
-			InputStream inputStream = inFileConn.openInputStream();
+			inputStream = inFileConn.openInputStream();
 			int totalBytes = (int) inFileConn.fileSize();
 			int lp = totalBytes;
 			byte[] buffer = new byte[lp];
@@ -447,6 +458,11 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 			inFileConn.close();
 			return buffer;
 		} catch (Exception ioe) {
+			try {
+				inFileConn.close();
+				inputStream.close();
+			} catch (Exception e) {
+			}
 		}
 		return null;
 	}

@@ -311,31 +311,37 @@ public class DRAVINEX_2
             out = fc.openDataOutputStream();
         } catch (Exception r) {
             lib.Display.mc.showError(r, lib.Display.mc);
+            try {
+                fc.close();
+            } catch (Exception e) {}
             return;
         }
         try {
             String[] recordStores = RecordStore.listRecordStores();
             int count;
-            if ((count = recordStores.length) > 0) {
+            if (recordStores != null && (count = recordStores.length) > 0) {
                 for (int i = 0; i < count; i++) {
                     String name = recordStores[i];
                     out.writeUTF(name);
                     RecordStore rs = RecordStore.openRecordStore(name, false);
-                    for (RecordEnumeration e = rs.enumerateRecords(null,
-                            null, false); e.hasNextElement(); ) {
-                        int recordId = e.nextRecordId();
-                        byte[] data = rs.getRecord(recordId);
-                        out.writeInt(recordId);
-                        if (data != null && data.length > 0) {
-                            out.writeInt(data.length);
-                            out.write(data);
-                            out.flush();
-                        } else {
-                            out.writeInt(0);
+                    try {
+                        for (RecordEnumeration e = rs.enumerateRecords(null,
+                                null, false); e.hasNextElement(); ) {
+                            int recordId = e.nextRecordId();
+                            byte[] data = rs.getRecord(recordId);
+                            out.writeInt(recordId);
+                            if (data != null && data.length > 0) {
+                                out.writeInt(data.length);
+                                out.write(data);
+                                out.flush();
+                            } else {
+                                out.writeInt(0);
+                            }
                         }
+                        out.writeInt(0);
+                    } finally {
+                        rs.closeRecordStore();
                     }
-                    out.writeInt(0);
-                    rs.closeRecordStore();
                 }
             }
             showError("Backup Created");
@@ -369,19 +375,22 @@ public class DRAVINEX_2
                     return;
                 }
                 RecordStore rs = RecordStore.openRecordStore(name, true);
-                int recordId;
-                while ((recordId = in.readInt()) > 0) {
-                    int dataSize = in.readInt();
-                    while (rs.getNextRecordID() <= recordId) {
-                        rs.addRecord(emptyBytes, 0, 0);
+                try {
+                    int recordId;
+                    while ((recordId = in.readInt()) > 0) {
+                        int dataSize = in.readInt();
+                        while (rs.getNextRecordID() <= recordId) {
+                            rs.addRecord(emptyBytes, 0, 0);
+                        }
+                        if (dataSize > 0) {
+                            byte[] data = new byte[dataSize];
+                            in.readFully(data);
+                            rs.setRecord(recordId, data, 0, data.length);
+                        }
                     }
-                    if (dataSize > 0) {
-                        byte[] data = new byte[dataSize];
-                        in.readFully(data);
-                        rs.setRecord(recordId, data, 0, data.length);
-                    }
+                } finally {
+                    rs.closeRecordStore();
                 }
-                rs.closeRecordStore();
             }
         } catch (Throwable r) {
             lib.Display.mc.showError(r, lib.Display.mc);
@@ -396,8 +405,9 @@ public class DRAVINEX_2
             lib.Display.mc.showError(r, lib.Display.mc);
             return null;
         }
+        InputStream in = null;
         try {
-            InputStream in = fc.openInputStream();
+            in = fc.openInputStream();
             int size = (int) fc.fileSize();
             byte[] all = new byte[size];
             for (int off = 0, r = 0; size > 0;
@@ -408,6 +418,10 @@ public class DRAVINEX_2
             fc.close();
             return all;
         } catch (Exception r) {
+            try {
+                fc.close();
+                in.close();
+            } catch (Exception e) {}
         }
         return null;
     }

@@ -319,12 +319,16 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 			fos = fc.openDataOutputStream();
 		} catch (Exception e) {
 			lib.Display.mc.showError(e, lib.Display.mc);
+			try {
+				fc.close();
+			} catch (Exception ex) {
+			}
 			return;
 		}
 
 		try {
 			final String[] rmsnames = RecordStore.listRecordStores();
-			final int numofrms = rmsnames.length;
+			final int numofrms = rmsnames == null ? 0 : rmsnames.length;
 
 			if (numofrms > 0) {
 				for (int i = 0; i < numofrms; i++) {
@@ -332,24 +336,27 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 					fos.writeUTF(rmsname);
 
 					final RecordStore rms = RecordStore.openRecordStore(rmsname, false);
-					final RecordEnumeration re = rms.enumerateRecords(null, null, false);
+					try {
+						final RecordEnumeration re = rms.enumerateRecords(null, null, false);
 
-					while (re.hasNextElement()) {
-						final int rmsid = re.nextRecordId();
-						final byte recdata[] = rms.getRecord(rmsid);
+						while (re.hasNextElement()) {
+							final int rmsid = re.nextRecordId();
+							final byte recdata[] = rms.getRecord(rmsid);
 
-						fos.writeInt(rmsid);
-						if (recdata != null && recdata.length > 0) {
-							fos.writeInt(recdata.length);
-							fos.write(recdata);
-							fos.flush();
-						} else {
-							fos.writeInt(0);
+							fos.writeInt(rmsid);
+							if (recdata != null && recdata.length > 0) {
+								fos.writeInt(recdata.length);
+								fos.write(recdata);
+								fos.flush();
+							} else {
+								fos.writeInt(0);
+							}
 						}
-					}
 
-					fos.writeInt(0);
-					rms.closeRecordStore();
+						fos.writeInt(0);
+					} finally {
+						rms.closeRecordStore();
+					}
 				}
 			}
 			showError("Backup Created");
@@ -383,22 +390,25 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 				}
 
 				final RecordStore rms = RecordStore.openRecordStore(rmsname, true);
-				int recid;
+				try {
+					int recid;
 
-				while ((recid = fis.readInt()) > 0) {
-					final int reclen = fis.readInt();
+					while ((recid = fis.readInt()) > 0) {
+						final int reclen = fis.readInt();
 
-					while (rms.getNextRecordID() <= recid) {
-						rms.addRecord(emptyData, 0, 0);
+						while (rms.getNextRecordID() <= recid) {
+							rms.addRecord(emptyData, 0, 0);
+						}
+
+						if (reclen > 0) {
+							final byte[] recdata = new byte[reclen];
+							fis.readFully(recdata);
+							rms.setRecord(recid, recdata, 0, recdata.length);
+						}
 					}
-
-					if (reclen > 0) {
-						final byte[] recdata = new byte[reclen];
-						fis.readFully(recdata);
-						rms.setRecord(recid, recdata, 0, recdata.length);
-					}
+				} finally {
+					rms.closeRecordStore();
 				}
-				rms.closeRecordStore();
 			}
 
 			fis.close();
@@ -418,7 +428,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 			return null;
 		}
 
-		InputStream fis;
+		InputStream fis = null;
 		try {
 			fis = fc.openInputStream();
 
@@ -436,6 +446,11 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 
 			return filedata;
 		} catch (Exception e) {
+			try {
+				fc.close();
+				fis.close();
+			} catch (Exception ex) {
+			}
 			return null;
 		}
 	}

@@ -20,13 +20,17 @@ public class BackupTest {
 	@Test
 	public void createBackupWritesEveryRecordStoreAndImportBackupWritesThemBack() throws Exception {
 		start();
+		fire("General Settings");
+		fire("Create Backup");
+		assertEquals("with no record store yet", "Backup Created", alert());
+		assertEquals(0, new File(DRIVE, "DRAVINEX.db").length());
+		Thread.sleep(1600);
 		RecordStore game = RecordStore.openRecordStore("game", true);
 		game.addRecord(new byte[] { 1, 2 }, 0, 2);
 		game.addRecord(new byte[] { 3 }, 0, 1);
 		game.addRecord(new byte[] { 4, 5, 6 }, 0, 3);
 		game.deleteRecord(2);
 		game.closeRecordStore();
-		fire("General Settings");
 		fire("Create Backup");
 		assertEquals("Backup Created", alert());
 

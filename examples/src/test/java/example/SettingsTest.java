@@ -97,6 +97,8 @@ public class SettingsTest {
 		screen("Apps MENU ");
 		fire("General Settings");
 		type(7, "file:///nowhere/backup.db");
+		fire("Save");
+		fire("General Settings");
 		fire("Create Backup");
 		alert();
 		fire("Back");
