@@ -64,7 +64,7 @@ public final class MidletJar {
 	String str2;
 	while ((str2 = readLine(byteArrayInputStream)) != null) {
 		int i;
-		if ((i = str2.indexOf(':')) <= 0) {
+		if ((i = str2.indexOf(':')) <= 0 || str2.charAt(0) == ' ') {
 		// continuation line: appended to the value of the previous key
 		if ((str2 = str2.trim()).length() <= 0) {
 			continue;
@@ -89,7 +89,10 @@ public final class MidletJar {
 		break block0;
 	}
 	case '\r': {
-		byteArrayInputStream.read();
+		byteArrayInputStream.mark(1);
+		if (byteArrayInputStream.read() != '\n') {
+		byteArrayInputStream.reset();
+		}
 		break block0;
 	}
 	default: {
