@@ -102,9 +102,9 @@ public final class List extends Canvas implements Choice {
             if (this.choiceType == 2) {
                 System.arraycopy(this.selectedFlags, index + 1, this.selectedFlags, index, this.itemCount - index - 1);
             }
+            --this.itemCount;
         }
 
-        --this.itemCount;
         if (this.topIndex + this.selectionSize > this.itemCount) {
             this.retreatSelection();
         }
@@ -142,6 +142,9 @@ public final class List extends Canvas implements Choice {
 
             return count;
         } else {
+            for (int index = 0; index < this.itemCount; ++index) {
+                flags[index] = false;
+            }
             flags[this.getSelectedIndex()] = true;
             return 1;
         }
@@ -684,7 +687,7 @@ public final class List extends Canvas implements Choice {
             // shows the position briefly after scrolling, the clock otherwise
             String status;
             if (this.timerRunning) {
-                status = "" + (this.getSelectedIndex() + 1) + "/" + this.itemCount;
+                status = "" + (this.topIndex + this.selectionSize) + "/" + this.itemCount;
             } else {
                 currentDate.setTime(System.currentTimeMillis());
                 calendar.setTime(currentDate);
