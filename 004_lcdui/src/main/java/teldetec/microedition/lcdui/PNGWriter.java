@@ -32,8 +32,14 @@ public final class PNGWriter
                 file.create();
             }
             OutputStream out = file.openOutputStream();
-            out.write(encode(image, level));
-            out.close();
+            try
+            {
+                out.write(encode(image, level));
+            }
+            finally
+            {
+                out.close();
+            }
         }
         finally
         {
