@@ -40,18 +40,18 @@ import lib.MidControl;
 public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, ItemStateListener, MidControl {
 
 	// commands
-	private static final Command listitemTimescommand = new Command("Recover RAM", Command.OK, 11);
-	private static final Command listitemagBackendCommand = new Command("Recovery (ON)", Command.OK, 27);
-	private static final Command listitemNetBackendCommand = new Command("Recovery (OFF)", Command.OK, 27);
-	private static final Command backCommad = new Command("Back", Command.BACK, 10);
+	private static final Command recoverRamCommand = new Command("Recover RAM", Command.OK, 11);
+	private static final Command recoveryOnCommand = new Command("Recovery (ON)", Command.OK, 27);
+	private static final Command recoveryOffCommand = new Command("Recovery (OFF)", Command.OK, 27);
+	private static final Command backCommand = new Command("Back", Command.BACK, 10);
 	private static final Command sleepOnCommand = new Command("Sleep (ON)", Command.OK, 25);
 	private static final Command sleepOffCommand = new Command("Sleep (OFF)", Command.OK, 25);
 
-	private static final Command listitemregisCommand = new Command("Back", Command.BACK, 26);
-	private static final Command listitemMobileBackendCommand = new Command("Save", Command.SCREEN, 21);
-	private static final Command sayHelloCommand = new Command("Delete", Command.SCREEN, 19);
-	private static final Command infoCommand = new Command("Edit", Command.SCREEN, 20);
-	private static final Command listitemretreatCommand = new Command("Add New", Command.SCREEN, 18);
+	private static final Command backFromSavedCommand = new Command("Back", Command.BACK, 26);
+	private static final Command saveUrlCommand = new Command("Save", Command.SCREEN, 21);
+	private static final Command deleteCommand = new Command("Delete", Command.SCREEN, 19);
+	private static final Command editCommand = new Command("Edit", Command.SCREEN, 20);
+	private static final Command addNewCommand = new Command("Add New", Command.SCREEN, 18);
 
 	private static List listView;
 	private Thread sleepThread;
@@ -69,18 +69,18 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 	private static Displayable previousDisplayable;
 	private static Displayable editReturnDisplayable;
 
-	private boolean isStartApp = true;
+	private boolean canStart = true;
 
 	private static Alert tipAlert;
 	private static long lastAlertTime = 0;
 	private static int backlightLevel = 30;
 	private static Display display;
 	private static Displayable pausedDisplayable;
-	private static List listView2;
+	private static List appList;
 
 	public static int now;
 	private static lib.MIDlet[] mids;
-	private static MidletInfo[] infoMid = new MidletInfo[30];
+	private static MidletInfo[] midletInfos = new MidletInfo[30];
 
 	public static final PrintStream debugout = System.out;
 	public static final Hashtable map = new Hashtable();
@@ -97,16 +97,16 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 			String oldTitle = listView.getTitle();
 			listView.deleteAll();
 			if(oldTitle == "Saved Directory") {
-				listView.removeCommand(listitemretreatCommand);
-				listView.removeCommand(infoCommand);
-				listView.removeCommand(sayHelloCommand);
-				listView.removeCommand(listitemMobileBackendCommand);
-				listView.removeCommand(listitemregisCommand);
+				listView.removeCommand(addNewCommand);
+				listView.removeCommand(editCommand);
+				listView.removeCommand(deleteCommand);
+				listView.removeCommand(saveUrlCommand);
+				listView.removeCommand(backFromSavedCommand);
 			} else {
-				listView.removeCommand(listitemTimescommand);
-				listView.removeCommand(listitemagBackendCommand);
-				listView.removeCommand(listitemNetBackendCommand);
-				listView.removeCommand(backCommad);
+				listView.removeCommand(recoverRamCommand);
+				listView.removeCommand(recoveryOnCommand);
+				listView.removeCommand(recoveryOffCommand);
+				listView.removeCommand(backCommand);
 				listView.removeCommand(sleepOnCommand);
 				listView.removeCommand(sleepOffCommand);
 			}
@@ -119,12 +119,12 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 		previousDisplayable = display.getCurrent();
 
 		List list = openList("Saved Directory");
-		list.addCommand(listitemretreatCommand);
-		list.addCommand(infoCommand);
-		list.setSelectCommand(infoCommand);
-		list.addCommand(sayHelloCommand);
-		list.addCommand(listitemMobileBackendCommand);
-		list.addCommand(listitemregisCommand);
+		list.addCommand(addNewCommand);
+		list.addCommand(editCommand);
+		list.setSelectCommand(editCommand);
+		list.addCommand(deleteCommand);
+		list.addCommand(saveUrlCommand);
+		list.addCommand(backFromSavedCommand);
 		for (Enumeration e = map.keys(); e.hasMoreElements();) {
 			list.append((String) e.nextElement(), null);
 		}
@@ -134,9 +134,9 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 
 	private void showPhoneMemory() {
 		List list = openList("Phone Memory");
-		list.addCommand(listitemTimescommand);
-		list.addCommand(recoveryThread == null ? listitemagBackendCommand : listitemNetBackendCommand);
-		list.addCommand(backCommad);
+		list.addCommand(recoverRamCommand);
+		list.addCommand(recoveryThread == null ? recoveryOnCommand : recoveryOffCommand);
+		list.addCommand(backCommand);
 		list.addCommand(sleepThread == null ? sleepOnCommand : sleepOffCommand);
 		list.setFitPolicy(Choice.TEXT_WRAP_ON);
 		Runtime r = Runtime.getRuntime();
@@ -166,7 +166,6 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 	}
 
 	private static void saveUrlMap() {
-		Hashtable saveObj = map;
 		try {
 			RecordStore rs = RecordStore.openRecordStore("DRAVINEX_rms_urlmap", true);
 			if (map.isEmpty() && rs.getNumRecords() > 0) {
@@ -176,18 +175,18 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 			}
 			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-			for (Enumeration e = saveObj.keys(); e.hasMoreElements();) {
+			for (Enumeration e = map.keys(); e.hasMoreElements();) {
 				String key = (String) e.nextElement();
 				dataoutputstream.writeUTF(key);
-				dataoutputstream.writeUTF((String) saveObj.get(key));
+				dataoutputstream.writeUTF((String) map.get(key));
 			}
 			dataoutputstream.flush();
 			dataoutputstream.close();
-			byte abyte0[] = bytearrayoutputstream.toByteArray();
+			byte data[] = bytearrayoutputstream.toByteArray();
 			if (rs.getNumRecords() > 0) {
-				rs.setRecord(1, abyte0, 0, abyte0.length);
+				rs.setRecord(1, data, 0, data.length);
 			} else {
-				rs.addRecord(abyte0, 0, abyte0.length);
+				rs.addRecord(data, 0, data.length);
 			}
 			rs.closeRecordStore();
 		} catch (Exception e) {
@@ -199,43 +198,43 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 		return ((TextField) form.get(i)).getString();
 	}
 
-	private static int parseIntOrDefault(String text, int defInt) {
+	private static int parseIntOrDefault(String text, int defaultValue) {
 		try {
 			return Integer.parseInt(text);
 		} catch (Exception e) {
 		}
-		return defInt;
+		return defaultValue;
 	}
 
-	private static long parseLongOrDefault(String text, long defInt2) {
+	private static long parseLongOrDefault(String text, long defaultValue) {
 		try {
 			return Long.parseLong(text);
 		} catch (Exception e) {
 		}
-		return defInt2;
+		return defaultValue;
 	}
 
 	private void showAppMenu() {
-		listView2 = new List("Apps MENU ", Choice.IMPLICIT);
+		appList = new List("Apps MENU ", Choice.IMPLICIT);
 		if (backupPath == null) {
 			backupPath = "file:///E:/" + getAppProperty("MIDlet-Name") + ".db";
 		}
 
 		for (int i = 0; getAppProperty(String.valueOf(i)) != null; i++) {
 			MidletInfo midletInfo = MidletInfo.getInstance(getAppProperty(String.valueOf(i)));
-			infoMid[i] = midletInfo;
-			listView2.append(midletInfo.name, midletInfo.icon);
+			midletInfos[i] = midletInfo;
+			appList.append(midletInfo.name, midletInfo.icon);
 		}
-		mids = new lib.MIDlet[listView2.size()];
-		listView2.addCommand(new Command("Start App.", Command.SCREEN, 0)); // run
-		listView2.addCommand(new Command("Stop App.", Command.SCREEN, 1)); // stop
-		listView2.addCommand(new Command("Minimize", Command.SCREEN, 5)); // minimize
-		listView2.addCommand(new Command("Set Backlight", Command.SCREEN, 8)); // backlight
-		listView2.addCommand(new Command("Adv. Settings", Command.SCREEN, 4)); // advance setting
-		listView2.addCommand(new Command("General Settings", Command.SCREEN, 3)); // setting
-		listView2.addCommand(new Command("Exit", Command.EXIT, 2)); // exit
-		listView2.setCommandListener(this);
-		display.setCurrent(listView2);
+		mids = new lib.MIDlet[appList.size()];
+		appList.addCommand(new Command("Start App.", Command.SCREEN, 0)); // run
+		appList.addCommand(new Command("Stop App.", Command.SCREEN, 1)); // stop
+		appList.addCommand(new Command("Minimize", Command.SCREEN, 5)); // minimize
+		appList.addCommand(new Command("Set Backlight", Command.SCREEN, 8)); // backlight
+		appList.addCommand(new Command("Adv. Settings", Command.SCREEN, 4)); // advance setting
+		appList.addCommand(new Command("General Settings", Command.SCREEN, 3)); // setting
+		appList.addCommand(new Command("Exit", Command.EXIT, 2)); // exit
+		appList.setCommandListener(this);
+		display.setCurrent(appList);
 
 		// load the background image
 		if (backgroundPath != null)
@@ -250,16 +249,16 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 		if (launchIndex >= 0) {
 			lib.MIDlet midlet = null;
 			try {
-				MidletInfo midletInfo = infoMid[launchIndex];
+				MidletInfo midletInfo = midletInfos[launchIndex];
 				if ((midlet = midletInfo.newInstance()) != null) {
 					mids[launchIndex] = midlet;
-					listView2.set(launchIndex, midletInfo.name, MidletInfo.runimg(midletInfo.icon));
+					appList.set(launchIndex, midletInfo.name, MidletInfo.runimg(midletInfo.icon));
 					midlet.start();
 				}
 			} catch (Throwable t) {
 				showError(t, this);
 			}
-			isStartApp = true;
+			canStart = true;
 		} else if (launchIndex == -1) {
 			try {
 				Thread.sleep(sleepDelay);
@@ -310,7 +309,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 			lastAlertTime = System.currentTimeMillis();
 			tipAlert.setTimeout(Alert.FOREVER);
 			tipAlert.setString(s);
-			display.setCurrent(tipAlert, display.getCurrent() instanceof Alert ? listView2 : display.getCurrent());
+			display.setCurrent(tipAlert, display.getCurrent() instanceof Alert ? appList : display.getCurrent());
 		}
 	}
 
@@ -352,9 +351,9 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 						RecordStore recordstore = RecordStore.openRecordStore(rsName, false); // open recordstore
 						try {
 							for (RecordEnumeration renum = recordstore.enumerateRecords(null, null, false); renum.hasNextElement();) {
-								int no = renum.nextRecordId();
-								byte buf[] = recordstore.getRecord(no);
-								outPutStream.writeInt(no);
+								int recordId = renum.nextRecordId();
+								byte buf[] = recordstore.getRecord(recordId);
+								outPutStream.writeInt(recordId);
 								if (buf == null || buf.length <= 0) {
 									outPutStream.writeInt(0);
 								} else {
@@ -397,7 +396,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 		try {
 			inputstream = new DataInputStream(new ByteArrayInputStream(buffer));
 			byte[] empty = new byte[0];
-			for (; true;) {
+			while (true) {
 				String rsName;
 				try {
 					rsName = inputstream.readUTF();
@@ -407,13 +406,13 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 				RecordStore recordstore = RecordStore.openRecordStore(rsName, true);
 				try {
 					for (int index; (index = inputstream.readInt()) > 0;) {
-						int lp = inputstream.readInt();
+						int length = inputstream.readInt();
 						// fill the gap so that the record id exists
 						while (recordstore.getNextRecordID() <= index) {
 							recordstore.addRecord(empty, 0, 0);
 						}
-						if (lp > 0) {
-							buffer = new byte[lp];
+						if (length > 0) {
+							buffer = new byte[length];
 							inputstream.readFully(buffer);
 							recordstore.setRecord(index, buffer, 0, buffer.length);
 						}
@@ -447,11 +446,11 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 			// Open input stream & read everything into the byte array
 			inputStream = inFileConn.openInputStream();
 			int totalBytes = (int) inFileConn.fileSize();
-			int lp = totalBytes;
-			byte[] buffer = new byte[lp];
+			int remaining = totalBytes;
+			byte[] buffer = new byte[remaining];
 
-			while (lp > 0) {
-				lp -= inputStream.read(buffer, totalBytes - lp, lp);
+			while (remaining > 0) {
+				remaining -= inputStream.read(buffer, totalBytes - remaining, remaining);
 			}
 
 			inputStream.close();
@@ -512,15 +511,15 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 		if(image != null) {
 			int width = image.getWidth();
 			int height = image.getHeight();
-			int riGb[] = new int[width * height];
-			image.getRGB(riGb, 0, width, 0, 0, width, height);
+			int rgb[] = new int[width * height];
+			image.getRGB(rgb, 0, width, 0, 0, width, height);
 			// apply the transparency as alpha channel
-			int m = transparency << 24 | 0xffffff;
+			int alphaMask = transparency << 24 | 0xffffff;
 
-			for (int index = riGb.length - 1; index >= 0; --index) {
-				riGb[index] &= m;
+			for (int index = rgb.length - 1; index >= 0; --index) {
+				rgb[index] &= alphaMask;
 			}
-			Canvas.image = Image.createRGBImage(riGb, width, height, true);
+			Canvas.image = Image.createRGBImage(rgb, width, height, true);
 			System.gc();
 		}
 	}
@@ -532,18 +531,18 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 	 *            To be destroyed midlet object
 	 */
 	public void destroy(lib.MIDlet midlet) {
-		int len = 0;
-		display.setCurrent(listView2);
+		int index = 0;
+		display.setCurrent(appList);
 		lib.Display.midlets.remove(midlet);
-		for (; len < mids.length; len++) {
-			if (midlet == mids[len]) {
+		for (; index < mids.length; index++) {
+			if (midlet == mids[index]) {
 				break;
 			}
 		}
-		mids[len] = null;
-		MidletInfo midletInfo = infoMid[len];
-		listView2.set(len, midletInfo.name, midletInfo.icon);
-		pausedDisplayable = listView2;
+		mids[index] = null;
+		MidletInfo midletInfo = midletInfos[index];
+		appList.set(index, midletInfo.name, midletInfo.icon);
+		pausedDisplayable = appList;
 		midletInfo.destroy(midlet);
 		System.gc();
 	}
@@ -555,7 +554,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 		if (display.getCurrent() != null) {
 			pausedDisplayable = display.getCurrent();
 		}
-		display.setCurrent(listView2);
+		display.setCurrent(appList);
 	}
 
 	/**
@@ -584,8 +583,8 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 
 	public void commandAction(Command command, Displayable d) {
 		int index = 0;
-		if (listView2 != null) {
-			index = listView2.getSelectedIndex();
+		if (appList != null) {
+			index = appList.getSelectedIndex();
 		}
 		switch (command.getPriority()) {
 		case 4:
@@ -636,7 +635,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 		 * Back
 		 */
 		case 10:
-			display.setCurrent(listView2);
+			display.setCurrent(appList);
 			editReturnDisplayable = null;
 			previousDisplayable = null;
 			return;
@@ -644,10 +643,10 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 		 * Exit
 		 */
 		case 2:
-			for (int j5 = 0; j5 < mids.length; j5++) {
-				if (mids[j5] != null) {
+			for (int i = 0; i < mids.length; i++) {
+				if (mids[i] != null) {
 					try {
-						mids[j5].notifyDestroyed();
+						mids[i].notifyDestroyed();
 					} catch (Throwable t) {
 					}
 				}
@@ -678,7 +677,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 			return;
 
 		case 0:
-			if (d == listView2 && index >= 0 && index < mids.length) {
+			if (d == appList && index >= 0 && index < mids.length) {
 				if (mids[index] != null) {
 					mids[index].showDisplay();
 					return;
@@ -686,9 +685,9 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 		        /*
 		         * Run Apps
 		         */
-				if (isStartApp) {
+				if (canStart) {
 					launchIndex = index;
-					isStartApp = false;
+					canStart = false;
 					new Thread(this).start();
 				}
 			}
@@ -697,7 +696,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 		 * Stop Apps
 		 */
 		case 1:
-			if (d == listView2 && index >= 0 && index < mids.length && mids[index] != null) {
+			if (d == appList && index >= 0 && index < mids.length && mids[index] != null) {
 				try {
 					mids[index].notifyDestroyed();
 					return;
@@ -710,7 +709,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 
 		case 9:
 			form = (Form) d;
-			Canvas.menukey = parseIntOrDefault(getFormText(form, 0), 42);
+			Canvas.menukey = parseIntOrDefault(getFormText(form, 0), Canvas.KEY_STAR);
 			Canvas.waittime = parseLongOrDefault(getFormText(form, 1), 500);
 			sleepDelay = parseLongOrDefault(getFormText(form, 2) + "000",
 					300000);
@@ -720,9 +719,9 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 				MidletInfo.iconwidth = parseIntOrDefault(s.substring(0, k++), 20);
 				MidletInfo.iconheight = parseIntOrDefault(s.substring(k), 20);
 				MidletInfo midinfo;
-				for (int i1 = 0; i1 < mids.length; i1++) {
-					(midinfo = infoMid[i1]).updateIcon();
-					listView2.set(i1, midinfo.name, mids[i1] == null ? midinfo.icon
+				for (int i = 0; i < mids.length; i++) {
+					(midinfo = midletInfos[i]).updateIcon();
+					appList.set(i, midinfo.name, mids[i] == null ? midinfo.icon
 							: MidletInfo.runimg(midinfo.icon));
 				}
 			}
@@ -740,7 +739,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 			Canvas.savepath = getFormText(form, 12);
 
 			saveSettings();
-			((Form) d).deleteAll();
+			form.deleteAll();
 			if ((backgroundPath != null && backgroundPath.length() > 1 && !backgroundPath
 					.equals(lastBackgroundPath)) || lastTransparency != transparency) {
 				loadBackground();
@@ -906,7 +905,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 		} catch (Exception e) {
 			lib.Display.mc.showError(e, lib.Display.mc);
 		}
-		display.setCurrent(listView2);
+		display.setCurrent(appList);
 	}
 
 	private void loadSettings() {

@@ -12,7 +12,7 @@ import teldetec.microedition.lcdui.PNGWriter;
  */
 public abstract class Canvas extends javax.microedition.lcdui.Canvas {
     // the minimize key and how many ms it is held
-    public static int menukey = 42;
+    public static int menukey = KEY_STAR;
     public static long waittime = 500;
     // the screenshot key, its hold time, the compression level and the file prefix
     public static int jiekey = -10;
