@@ -50,7 +50,7 @@ public final class List extends Canvas implements Choice {
 
     public List(String title, int type) {
         super.setFullScreenMode(true);
-        if (type != 1 && type != 2 && type != 3) {
+        if (type != EXCLUSIVE && type != MULTIPLE && type != IMPLICIT) {
             throw new IllegalArgumentException();
         } else {
             this.choiceType = type;
@@ -66,7 +66,7 @@ public final class List extends Canvas implements Choice {
             this.labels = new String[20];
             this.fonts = new Font[20];
             this.images = new Image[20];
-            if (type == 2) {
+            if (type == MULTIPLE) {
                 this.selectedFlags = new boolean[20];
             }
 
@@ -83,7 +83,7 @@ public final class List extends Canvas implements Choice {
             this.labels[this.itemCount] = label;
             this.images[this.itemCount] = image;
             this.fonts[this.itemCount] = labelFont;
-            if (this.choiceType == 2) {
+            if (this.choiceType == MULTIPLE) {
                 this.selectedFlags[this.itemCount] = false;
             }
 
@@ -99,7 +99,7 @@ public final class List extends Canvas implements Choice {
             System.arraycopy(this.labels, index + 1, this.labels, index, this.itemCount - index - 1);
             System.arraycopy(this.images, index + 1, this.images, index, this.itemCount - index - 1);
             System.arraycopy(this.fonts, index + 1, this.fonts, index, this.itemCount - index - 1);
-            if (this.choiceType == 2) {
+            if (this.choiceType == MULTIPLE) {
                 System.arraycopy(this.selectedFlags, index + 1, this.selectedFlags, index, this.itemCount - index - 1);
             }
             --this.itemCount;
@@ -131,7 +131,7 @@ public final class List extends Canvas implements Choice {
     }
 
     public final int getSelectedFlags(boolean[] flags) {
-        if (this.choiceType == 2) {
+        if (this.choiceType == MULTIPLE) {
             int count = 0;
 
             for (int index = 0; index < this.itemCount; ++index) {
@@ -151,10 +151,10 @@ public final class List extends Canvas implements Choice {
     }
 
     public final int getSelectedIndex() {
-        if (this.choiceType == 3) {
+        if (this.choiceType == IMPLICIT) {
             return this.topIndex + this.selectionSize - 1;
         } else {
-            return this.choiceType == 1 ? this.selected : -1;
+            return this.choiceType == EXCLUSIVE ? this.selected : -1;
         }
     }
 
@@ -179,7 +179,7 @@ public final class List extends Canvas implements Choice {
                 this.labels[slot] = this.labels[slot - 1];
                 this.fonts[slot] = this.fonts[slot - 1];
                 this.images[slot] = this.images[slot - 1];
-                if (this.choiceType == 2) {
+                if (this.choiceType == MULTIPLE) {
                     this.selectedFlags[slot] = this.selectedFlags[slot - 1];
                 }
             }
@@ -188,7 +188,7 @@ public final class List extends Canvas implements Choice {
             this.labels[position] = label;
             this.fonts[position] = labelFont;
             this.images[position] = image;
-            if (this.choiceType == 2) {
+            if (this.choiceType == MULTIPLE) {
                 this.selectedFlags[position] = false;
             }
         }
@@ -197,7 +197,7 @@ public final class List extends Canvas implements Choice {
     }
 
     public final boolean isSelected(int index) {
-        if (this.choiceType == 2) {
+        if (this.choiceType == MULTIPLE) {
             return this.selectedFlags[index];
         } else {
             return this.getSelectedIndex() == index;
@@ -221,7 +221,7 @@ public final class List extends Canvas implements Choice {
     }
 
     public final void setFitPolicy(int policy) {
-        if (policy != 0 && policy != 2 && policy != 1) {
+        if (policy != TEXT_WRAP_DEFAULT && policy != TEXT_WRAP_OFF && policy != TEXT_WRAP_ON) {
             throw new IllegalArgumentException();
         } else {
             this.fitPolicy = policy;
@@ -236,16 +236,16 @@ public final class List extends Canvas implements Choice {
     }
 
     public final void setSelectedFlags(boolean[] flags) {
-        if (this.choiceType == 2) {
+        if (this.choiceType == MULTIPLE) {
             System.arraycopy(flags, 0, this.selectedFlags, 0, this.itemCount);
         }
     }
 
     public final void setSelectedIndex(int index, boolean state) {
-        if (index < this.itemCount && (state || this.choiceType == 2)) {
-            if (this.choiceType == 2) {
+        if (index < this.itemCount && (state || this.choiceType == MULTIPLE)) {
+            if (this.choiceType == MULTIPLE) {
                 this.selectedFlags[index] = state;
-            } else if (this.choiceType == 1) {
+            } else if (this.choiceType == EXCLUSIVE) {
                 this.selected = index;
             } else {
                 this.selectionSize = 1;
@@ -277,30 +277,30 @@ public final class List extends Canvas implements Choice {
                         // whether a command of the new type is listed before one of the existing type
                         boolean insertBefore;
                         switch (existingType) {
-                            case 1:
-                                insertBefore = type != 4 && type != 8;
+                            case Command.SCREEN:
+                                insertBefore = type != Command.OK && type != Command.ITEM;
                                 break;
-                            case 2:
-                                insertBefore = type == 6 || type == 7;
+                            case Command.BACK:
+                                insertBefore = type == Command.STOP || type == Command.EXIT;
                                 break;
-                            case 3:
-                                insertBefore = type == 6 || type == 7 || type == 2;
+                            case Command.CANCEL:
+                                insertBefore = type == Command.STOP || type == Command.EXIT || type == Command.BACK;
                                 break;
-                            case 4:
+                            case Command.OK:
                             default:
                                 insertBefore = true;
                                 break;
-                            case 5:
-                                insertBefore = type != 1 && type != 8 && type != 4;
+                            case Command.HELP:
+                                insertBefore = type != Command.SCREEN && type != Command.ITEM && type != Command.OK;
                                 break;
-                            case 6:
+                            case Command.STOP:
                                 insertBefore = false;
                                 break;
-                            case 7:
-                                insertBefore = type == 6;
+                            case Command.EXIT:
+                                insertBefore = type == Command.STOP;
                                 break;
-                            case 8:
-                                insertBefore = type != 4;
+                            case Command.ITEM:
+                                insertBefore = type != Command.OK;
                         }
 
                         if (insertBefore) {
@@ -339,7 +339,7 @@ public final class List extends Canvas implements Choice {
         Image[] newImages = new Image[capacity];
         System.arraycopy(this.images, 0, newImages, 0, this.itemCount);
         this.images = newImages;
-        if (this.choiceType == 2) {
+        if (this.choiceType == MULTIPLE) {
             boolean[] newFlags = new boolean[capacity];
             System.arraycopy(this.selectedFlags, 0, newFlags, 0, this.itemCount);
             this.selectedFlags = newFlags;
@@ -408,18 +408,18 @@ public final class List extends Canvas implements Choice {
                             break dispatch;
                         case -5:
                             if (!this.commandMenuOpen) {
-                                if (this.choiceType == 3 && this.commandListener != null && this.defaultCommand != null) {
+                                if (this.choiceType == IMPLICIT && this.commandListener != null && this.defaultCommand != null) {
                                     this.commandListener.commandAction(this.defaultCommand, this);
                                     break dispatch;
                                 }
 
                                 int current = this.topIndex + this.selectionSize - 1;
-                                if (this.choiceType == 2) {
+                                if (this.choiceType == MULTIPLE) {
                                     this.selectedFlags[current] = !this.selectedFlags[current];
                                     break dispatch;
                                 }
 
-                                if (this.choiceType == 1) {
+                                if (this.choiceType == EXCLUSIVE) {
                                     if (this.selected == current && this.commandListener != null && this.defaultCommand != null) {
                                         this.commandListener.commandAction(this.defaultCommand, this);
                                     } else {
@@ -507,28 +507,28 @@ public final class List extends Canvas implements Choice {
                                 this.commandCycleIndex = 0;
                             }
                             break dispatch;
-                        case 35:
+                        case KEY_POUND:
                             if (!this.compact) {
                                 compactMode = true;
                                 break toggle;
                             }
                             break leaveCompact;
-                        case 42:
+                        case KEY_STAR:
                             break;
-                        case 49:
-                        case 50:
-                        case 51:
-                        case 52:
-                        case 53:
-                        case 54:
-                        case 55:
-                        case 56:
-                        case 57:
-                            keyCode -= 48;
+                        case KEY_NUM1:
+                        case KEY_NUM2:
+                        case KEY_NUM3:
+                        case KEY_NUM4:
+                        case KEY_NUM5:
+                        case KEY_NUM6:
+                        case KEY_NUM7:
+                        case KEY_NUM8:
+                        case KEY_NUM9:
+                            keyCode -= KEY_NUM0;
                             if (!this.commandMenuOpen && keyCode + this.topIndex <= this.itemCount) {
                                 this.selectionSize = keyCode;
                                 this.repaint();
-                                if (this.choiceType == 3 && this.commandListener != null && this.defaultCommand != null) {
+                                if (this.choiceType == IMPLICIT && this.commandListener != null && this.defaultCommand != null) {
                                     this.commandListener.commandAction(this.defaultCommand, this);
                                 }
                             }
@@ -625,24 +625,24 @@ public final class List extends Canvas implements Choice {
                 }
 
                 int textY = rowY + (rowHeight - font.getHeight()) / 2;
-                if (this.choiceType == 3) {
+                if (this.choiceType == IMPLICIT) {
                     if (image != null) {
-                        g.drawImage(image, 2, rowY + 2, 20);
+                        g.drawImage(image, 2, rowY + 2, Graphics.TOP | Graphics.LEFT);
                     }
 
-                    g.drawString(label, 3 + (image == null ? 0 : image.getWidth()), textY, 20);
+                    g.drawString(label, 3 + (image == null ? 0 : image.getWidth()), textY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    if (this.choiceType == 1) {
+                    if (this.choiceType == EXCLUSIVE) {
                         g.drawArc(2, textY, fontHeight - 2, fontHeight - 2, 0, 360);
                         if (this.selected == index) {
                             g.fillArc(7, textY + 5, fontHeight - 10, fontHeight - 10, 0, 360);
                         }
 
                         if (image != null) {
-                            g.drawImage(image, fontHeight + 2, rowY + 2, 20);
+                            g.drawImage(image, fontHeight + 2, rowY + 2, Graphics.TOP | Graphics.LEFT);
                         }
 
-                        g.drawString(label, fontHeight + 5 + (image == null ? 0 : image.getWidth()), rowY + (rowHeight - font.getHeight()) / 2, 20);
+                        g.drawString(label, fontHeight + 5 + (image == null ? 0 : image.getWidth()), rowY + (rowHeight - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                     } else {
                         g.drawRect(2, textY, fontHeight, fontHeight);
                         if (this.selectedFlags[index]) {
@@ -652,11 +652,11 @@ public final class List extends Canvas implements Choice {
                         }
 
                         if (image != null) {
-                            g.drawImage(image, rowHeight + 2, rowY + 2, 20);
+                            g.drawImage(image, rowHeight + 2, rowY + 2, Graphics.TOP | Graphics.LEFT);
                         }
 
                         g.setColor(fgColor);
-                        g.drawString(label, rowHeight + 5 + (image == null ? 0 : image.getWidth()), rowY + (rowHeight - font.getHeight()) / 2, 20);
+                        g.drawString(label, rowHeight + 5 + (image == null ? 0 : image.getWidth()), rowY + (rowHeight - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -683,7 +683,7 @@ public final class List extends Canvas implements Choice {
 
             footerY += 2;
             g.setColor(titleColor);
-            g.drawString(this.title, width >> 1, 2, 17);
+            g.drawString(this.title, width >> 1, 2, Graphics.TOP | Graphics.HCENTER);
             // shows the position briefly after scrolling, the clock otherwise
             String status;
             if (this.timerRunning) {
@@ -693,28 +693,28 @@ public final class List extends Canvas implements Choice {
                 calendar.setTime(currentDate);
                 StringBuffer buffer = new StringBuffer();
                 int hour;
-                if ((hour = calendar.get(11)) < 10) {
+                if ((hour = calendar.get(Calendar.HOUR_OF_DAY)) < 10) {
                     buffer.append('0');
                 }
 
                 buffer.append(hour).append(':');
                 int minute;
-                if ((minute = calendar.get(12)) < 10) {
+                if ((minute = calendar.get(Calendar.MINUTE)) < 10) {
                     buffer.append('0');
                 }
 
                 status = buffer.toString() + minute;
             }
 
-            g.drawString(status, width >> 1, footerY, 17);
+            g.drawString(status, width >> 1, footerY, Graphics.TOP | Graphics.HCENTER);
         }
 
         int commandCount;
         if ((commandCount = this.commands.size()) > 0) {
             if (this.commandMenuOpen) {
                 if (commandCount > 1) {
-                    g.drawString("Select", 2, footerY, 20);
-                    g.drawString("Cancel", width - 2, footerY, 24);
+                    g.drawString("Select", 2, footerY, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("Cancel", width - 2, footerY, Graphics.TOP | Graphics.RIGHT);
                 }
 
                 int menuWidth = 0;
@@ -737,20 +737,20 @@ public final class List extends Canvas implements Choice {
                 int menuBottom = menuTop + menuHeight;
 
                 for (int item = 1; item <= menuItems; ++item) {
-                    g.drawString(((Command) this.commands.elementAt(item)).getLabel(), 2, menuBottom - (this.bandHeight - 2) * item, 20);
+                    g.drawString(((Command) this.commands.elementAt(item)).getLabel(), 2, menuBottom - (this.bandHeight - 2) * item, Graphics.TOP | Graphics.LEFT);
                 }
 
                 g.setColor(0);
                 g.fillRect(1, menuBottom - 1 - (this.bandHeight - 2) * (this.commandCycleIndex + 1), menuWidth - 1, this.bandHeight - 1);
                 g.setColor(16514047);
-                g.drawString(((Command) this.commands.elementAt(this.commandCycleIndex + 1)).getLabel(), 2, menuBottom - (this.bandHeight - 2) * (this.commandCycleIndex + 1), 20);
+                g.drawString(((Command) this.commands.elementAt(this.commandCycleIndex + 1)).getLabel(), 2, menuBottom - (this.bandHeight - 2) * (this.commandCycleIndex + 1), Graphics.TOP | Graphics.LEFT);
             } else {
                 if (!this.compact) {
                     if (commandCount > 1) {
-                        g.drawString(commandCount > 2 ? "Options" : ((Command) this.commands.elementAt(1)).getLabel(), 2, footerY, 20);
+                        g.drawString(commandCount > 2 ? "Options" : ((Command) this.commands.elementAt(1)).getLabel(), 2, footerY, Graphics.TOP | Graphics.LEFT);
                     }
 
-                    g.drawString(((Command) this.commands.elementAt(0)).getLabel(), width - 2, footerY, 24);
+                    g.drawString(((Command) this.commands.elementAt(0)).getLabel(), width - 2, footerY, Graphics.TOP | Graphics.RIGHT);
                     return;
                 }
             }
@@ -779,7 +779,7 @@ public final class List extends Canvas implements Choice {
     public static void cinitclone() {
         resetColors();
         selectCommand = List.SELECT_COMMAND;
-        labelFont = Font.getFont(0, 0, 8);
+        labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         calendar = Calendar.getInstance();
         currentDate = new Date();
     }
