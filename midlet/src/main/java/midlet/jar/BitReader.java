@@ -11,7 +11,7 @@ public final class BitReader {
 
     // the next n bits, not taken; -1 when fewer remain
     public final int readBits(int n) {
-        if (n > this.nextCodeLength()) {
+        if (n > this.remainingBits()) {
             return -1;
         }
         int bits = 0;
@@ -27,7 +27,7 @@ public final class BitReader {
     }
 
     // how many bits remain
-    public final int nextCodeLength() {
+    public final int remainingBits() {
         return (this.data.length << 3) - this.bitPosition;
     }
 }

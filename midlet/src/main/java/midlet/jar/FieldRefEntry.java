@@ -7,9 +7,9 @@ public final class FieldRefEntry extends PoolEntry {
  int nameAndTypeIndex;
  private int classIndex;
 
- FieldRefEntry(int i, int j) {
-	this.nameAndTypeIndex = j;
-	this.classIndex = i;
+ FieldRefEntry(int classIndex, int nameAndTypeIndex) {
+	this.nameAndTypeIndex = nameAndTypeIndex;
+	this.classIndex = classIndex;
  }
 
  public final void write(DataOutputStream dataOutputStream) {

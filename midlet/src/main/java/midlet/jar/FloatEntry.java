@@ -6,8 +6,8 @@ import java.io.IOException;
 public final class FloatEntry extends PoolEntry {
  private int value;
 
- FloatEntry(int i) {
-	this.value = i;
+ FloatEntry(int value) {
+	this.value = value;
  }
 
  public final void write(DataOutputStream dataOutputStream) {

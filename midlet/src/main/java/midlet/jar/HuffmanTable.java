@@ -49,11 +49,11 @@ public final class HuffmanTable {
 		build(codeLengths, count);
 	}
 
-	private void build(byte[] codeLengths, int numzc) {
+	private void build(byte[] codeLengths, int count) {
         int num;
         int[] bl_count = new int[16];
-        int[] bNextCode = new int[16];
-        for (int n = 0; n < numzc; n++) {
+        int[] nextCode = new int[16];
+        for (int n = 0; n < count; n++) {
             int codeLen;
             if ((codeLen = codeLengths[n]) > 0) {
                 ++bl_count[codeLen];
@@ -62,10 +62,10 @@ public final class HuffmanTable {
         int code = 0;
         int tableSize = 512;
         for (int bits = 1; bits <= 15; bits++) {
-            bNextCode[bits] = code;
+            nextCode[bits] = code;
             code += bl_count[bits] << (16 - bits);
             if (bits >= 10) {
-                num = bNextCode[bits] & 0x0001ff80;
+                num = nextCode[bits] & 0x0001ff80;
                 tableSize += ((code & 0x0001ff80) - num) >> (16 - bits);
             }
         }
@@ -83,10 +83,10 @@ public final class HuffmanTable {
                 position += 1 << bits - 9;
             }
         }
-        for (int j = 0; j < numzc; j++) {
+        for (int j = 0; j < count; j++) {
             int n;
             if ((n = codeLengths[j]) != 0) {
-                num = BitReverser.reverse(bNextCode[n]);
+                num = BitReverser.reverse(nextCode[n]);
                 if (n <= 9) {
                     do {
                         this.table[num] = (short) (j << 4 | n);
@@ -99,42 +99,40 @@ public final class HuffmanTable {
                         this.table[tableEntry | num >> 9] = (short) (j << 4 | n);
                     } while ((num += 1 << n) < tableMask);
                 }
-                bNextCode[n] += 1 << (16 - n);
+                nextCode[n] += 1 << (16 - n);
             }
         }
     }
 
     public final int decode(BitReader bitReader) {
-        int freebits;
+        int bits;
         short entry;
-        if ((freebits = bitReader.readBits(9)) >= 0) {
-            if ((entry = this.table[freebits]) >= 0) {
+        if ((bits = bitReader.readBits(9)) >= 0) {
+            if ((entry = this.table[bits]) >= 0) {
                 bitReader.skipBits(entry & 15);
                 return entry >> 4;
             }
             int subTree = -(entry >> 4);
             int bitLen = entry & 15;
-            if ((freebits = bitReader.readBits(bitLen)) >= 0) {
-                entry = this.table[subTree | freebits >> 9];
+            if ((bits = bitReader.readBits(bitLen)) >= 0) {
+                entry = this.table[subTree | bits >> 9];
                 bitReader.skipBits(entry & 15);
                 return entry >> 4;
             }
-            bitLen = bitReader.nextCodeLength();
-            freebits = bitReader.readBits(bitLen);
-            if (((entry = this.table[subTree | freebits >> 9]) & 15) <= bitLen) {
-                bitReader.skipBits(entry & 15);
-                return entry >> 4;
-            }
-            return -1;
-        }
-        while (true) {
-            int bitLen = bitReader.nextCodeLength();
-            freebits = bitReader.readBits(bitLen);
-            if ((entry = this.table[freebits]) >= 0 && (entry & 15) <= bitLen) {
+            bitLen = bitReader.remainingBits();
+            bits = bitReader.readBits(bitLen);
+            if (((entry = this.table[subTree | bits >> 9]) & 15) <= bitLen) {
                 bitReader.skipBits(entry & 15);
                 return entry >> 4;
             }
             return -1;
         }
+        int bitLen = bitReader.remainingBits();
+        bits = bitReader.readBits(bitLen);
+        if ((entry = this.table[bits]) >= 0 && (entry & 15) <= bitLen) {
+            bitReader.skipBits(entry & 15);
+            return entry >> 4;
+        }
+        return -1;
     }
 }

@@ -6,8 +6,8 @@ import java.io.IOException;
 public final class IntegerEntry extends PoolEntry {
  private int value;
 
- IntegerEntry(int i) {
-	this.value = i;
+ IntegerEntry(int value) {
+	this.value = value;
  }
 
  public final void write(DataOutputStream dataOutputStream) {

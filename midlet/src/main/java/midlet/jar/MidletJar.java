@@ -21,9 +21,9 @@ public final class MidletJar {
  private String midlet2;
  private int pageCount;
 
- MidletJar(String str, Vector v) {
-	this.entries = v;
-	this.jarName = str;
+ MidletJar(String jarName, Vector entries) {
+	this.entries = entries;
+	this.jarName = jarName;
  }
 
  final boolean parseManifest(byte[] bytes) {
@@ -31,24 +31,22 @@ public final class MidletJar {
 	this.manifest = readManifest(bytes);
 	this.pageValues = new String[6];
 	this.pageValues[0] = "1";
-	String str = this.midlet1 = (String) this.manifest.get("MIDlet-1");
-	String str2 = this.midlet1;
-	int i = str2.indexOf(',') + 1;
+	this.midlet1 = (String) this.manifest.get("MIDlet-1");
+	int i = this.midlet1.indexOf(',') + 1;
 	try {
-		this.iconPath = str2.substring(i, str2.indexOf(',', i)).trim().substring(1);
+		this.iconPath = this.midlet1.substring(i, this.midlet1.indexOf(',', i)).trim().substring(1);
 	} catch (Exception ignore) {
 	}
 	long ms = System.currentTimeMillis();
-	this.pngName = new StringBuffer().append(ms).append(".png").toString();
-	this.iniName = new StringBuffer().append(ms).append(".ini").toString();
-	str = str2.substring(0, i-1).trim();
+	this.pngName = ms + ".png";
+	this.iniName = ms + ".ini";
+	String name = this.midlet1.substring(0, i-1).trim();
 	for (i = 1; i < 6; ++i) {
-		this.pageValues[i] = str;
+		this.pageValues[i] = name;
 	}
-	str = (String) this.manifest.get("MIDlet-2");
-	this.midlet2 = str;
-	if (str != null) {
-		this.pageValues[5] = str.substring(0, str.indexOf(',')).trim();
+	this.midlet2 = (String) this.manifest.get("MIDlet-2");
+	if (this.midlet2 != null) {
+		this.pageValues[5] = this.midlet2.substring(0, this.midlet2.indexOf(',')).trim();
 	}
 	return true;
 	} catch (Exception e) {
@@ -57,41 +55,41 @@ public final class MidletJar {
 }
 
  private static Hashtable readManifest(byte[] bytes) {
-	Hashtable p = new Hashtable();
-	ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bytes);
-	String str = "";
+	Hashtable manifest = new Hashtable();
+	ByteArrayInputStream in = new ByteArrayInputStream(bytes);
+	String key = "";
 	try {
-	String str2;
-	while ((str2 = readLine(byteArrayInputStream)) != null) {
+	String line;
+	while ((line = readLine(in)) != null) {
 		int i;
-		if ((i = str2.indexOf(':')) <= 0 || str2.charAt(0) == ' ') {
+		if ((i = line.indexOf(':')) <= 0 || line.charAt(0) == ' ') {
 		// continuation line: appended to the value of the previous key
-		if ((str2 = str2.trim()).length() <= 0) {
+		if ((line = line.trim()).length() <= 0) {
 			continue;
 		}
-		p.put(str, new StringBuffer().append(p.get(str)).append(str2).toString());
+		manifest.put(key, manifest.get(key) + line);
 		continue;
 		}
-		p.put(str = str2.substring(0, i), str2.substring(i + 1).trim());
+		manifest.put(key = line.substring(0, i), line.substring(i + 1).trim());
 	}
-	byteArrayInputStream.close();
+	in.close();
 	} catch (Exception ignored) {}
-	return p;
+	return manifest;
  }
 
- private static String readLine(InputStream byteArrayInputStream) throws IOException {
+ private static String readLine(InputStream in) throws IOException {
 	int len = 0;
 	int i;
 	block0:
 	while (true) {
-	switch (i = byteArrayInputStream.read()) {
+	switch (i = in.read()) {
 	case '\n': {
 		break block0;
 	}
 	case '\r': {
-		byteArrayInputStream.mark(1);
-		if (byteArrayInputStream.read() != '\n') {
-		byteArrayInputStream.reset();
+		in.mark(1);
+		if (in.read() != '\n') {
+		in.reset();
 		}
 		break block0;
 	}
@@ -154,21 +152,19 @@ public final class MidletJar {
  }
 
  final String appendPageEntries(Vector vector, int pageIndex) {
-	String str2;
-	String str = str2 = this.midlet1;
-	str = str.substring(str.lastIndexOf(',') + 1).trim();
+	String className = this.midlet1.substring(this.midlet1.lastIndexOf(',') + 1).trim();
 	int n = this.pageCount + pageIndex;
 	for (int i = pageIndex; i < n; ++i) {
-		vector.addElement(new StringBuffer().append(this.pageValues[i - pageIndex + 1]).append(",/").append(this.pngName).append(",").append((char) (i + 97)).append('.').append(str).append(",/").append(this.iniName).toString());
+		vector.addElement(this.pageValues[i - pageIndex + 1] + ",/" + this.pngName + "," + (char) ('a' + i) + '.' + className + ",/" + this.iniName);
 	}
-	if ((str2 = this.midlet2) != null) {
-		vector.addElement(new StringBuffer().append(this.pageValues[5]).append(",/").append(this.pngName).append(",").append((char) (pageIndex + 97)).append('.').append(str2.substring(str2.lastIndexOf(',') + 1).trim()).append(",/").append(this.iniName).toString());
+	if (this.midlet2 != null) {
+		vector.addElement(this.pageValues[5] + ",/" + this.pngName + "," + (char) ('a' + pageIndex) + '.' + this.midlet2.substring(this.midlet2.lastIndexOf(',') + 1).trim() + ",/" + this.iniName);
 	}
 	StringBuffer buffer = new StringBuffer();
 	Enumeration enumeration = this.manifest.keys();
 	while (enumeration.hasMoreElements()) {
-		String string;
-		buffer.append(string = (String) enumeration.nextElement()).append(": ").append(this.manifest.get(string)).append("\r\n");
+		String key = (String) enumeration.nextElement();
+		buffer.append(key).append(": ").append(this.manifest.get(key)).append("\r\n");
 	}
 	return buffer.append("\r\n").toString();
  }

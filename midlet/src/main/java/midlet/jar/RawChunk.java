@@ -8,10 +8,10 @@ public final class RawChunk {
  private int value;
  private byte[] data;
 
- RawChunk(int i, int j, byte[] bytes) {
-	this.tag = i;
-	this.value = j;
-	this.data = bytes;
+ RawChunk(int tag, int value, byte[] data) {
+	this.tag = tag;
+	this.value = value;
+	this.data = data;
  }
 
  public final void write(DataOutputStream dataOutputStream) throws IOException {
