@@ -41,8 +41,8 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas
         }
     }
 
-    public static int jiekey = 42;
-    public static int setkey = 35;
+    public static int jiekey = KEY_STAR;
+    public static int setkey = KEY_POUND;
     public static long wait = 1000;
     private int pressedKey;
     private long pressedTime;

@@ -15,19 +15,19 @@ final class ScreenshotSettings
     ScreenshotSettings(Canvas targetCanvas)
     {
         super("Set Screenshot");
-        savePathField = new TextField("Save Path: ", ScreenshotOptions.savePath, 4096, 0);
+        savePathField = new TextField("Save Path: ", ScreenshotOptions.savePath, 4096, TextField.ANY);
         append(savePathField);
-        screenshotKeyField = new TextField("-Screenshot Key-\nexample: 42 = *\n(hold *)", String.valueOf(Canvas.jiekey), 20, 2);
+        screenshotKeyField = new TextField("-Screenshot Key-\nexample: 42 = *\n(hold *)", String.valueOf(Canvas.jiekey), 20, TextField.NUMERIC);
         append(screenshotKeyField);
-        setKeyField = new TextField("-Set Key-\nexample: 35 = #\n(hold #) ", String.valueOf(Canvas.setkey), 20, 2);
+        setKeyField = new TextField("-Set Key-\nexample: 35 = #\n(hold #) ", String.valueOf(Canvas.setkey), 20, TextField.NUMERIC);
         append(setKeyField);
-        intervalField = new TextField("Interval: ", String.valueOf(Canvas.wait), 10, 2);
+        intervalField = new TextField("Interval: ", String.valueOf(Canvas.wait), 10, TextField.NUMERIC);
         append(intervalField);
-        compressionField = new TextField("Compression Level: ", String.valueOf(ScreenshotOptions.compressionLevel), 1, 2);
+        compressionField = new TextField("Compression Level: ", String.valueOf(ScreenshotOptions.compressionLevel), 1, TextField.NUMERIC);
         append(compressionField);
-        addCommand(new Command("Save", 4, 1));
-        addCommand(new Command("Cancel", 3, 1));
-        addCommand(new Command("Switch Screen", 5, 1));
+        addCommand(new Command("Save", Command.OK, 1));
+        addCommand(new Command("Cancel", Command.CANCEL, 1));
+        addCommand(new Command("Switch Screen", Command.HELP, 1));
         setCommandListener(this);
         canvas = targetCanvas;
         MIDhack.d.setCurrent(this);
@@ -36,7 +36,7 @@ final class ScreenshotSettings
     public final void commandAction(Command command, Displayable displayable)
     {
         int commandType = command.getCommandType();
-        if(commandType == 4)
+        if(commandType == Command.OK)
         {
             RecordStore recordstore = null;
             try
@@ -74,7 +74,7 @@ final class ScreenshotSettings
                 catch(Throwable throwable1) { }
             }
         } else
-        if(commandType == 5)
+        if(commandType == Command.HELP)
         {
             canvas.setFullScreenMode(fullScreen = !fullScreen);
         }
@@ -108,11 +108,11 @@ final class ScreenshotSettings
                 Canvas.setkey = Integer.parseInt(MIDhack.m.getAppProperty("jieset"));
                 Canvas.wait = Integer.parseInt(MIDhack.m.getAppProperty("jietime"));
                 String midletEntry = MIDhack.m.getAppProperty("MIDlet-1");
-                ScreenshotOptions.savePath = (new StringBuffer()).append(MIDhack.m.getAppProperty("jiedir")).append(midletEntry.substring(0, midletEntry.indexOf(','))).append("Yourshot_").toString();
+                ScreenshotOptions.savePath = MIDhack.m.getAppProperty("jiedir") + midletEntry.substring(0, midletEntry.indexOf(',')) + "Yourshot_";
             }
             catch(Throwable throwable1) { }
         }
-        System.out.println((new StringBuffer()).append(Canvas.jiekey).append("  ").append(Canvas.setkey).append("  ").append(ScreenshotOptions.savePath).toString());
+        System.out.println(Canvas.jiekey + "  " + Canvas.setkey + "  " + ScreenshotOptions.savePath);
     }
 
     private static final void writeInt(int value, byte bytes[], int offset)
