@@ -152,7 +152,6 @@ public class DRAVINEX_2
     }
 
     private static void saveUrlMap() {
-        Hashtable map = DRAVINEX_2.map;
         try {
             RecordStore rs = RecordStore.openRecordStore(
                 "DRAVINEX_rms_urlmap", true);
@@ -530,33 +529,30 @@ public class DRAVINEX_2
                 break;
             }
 
-            int index = selected;
-            DRAVINEX_2 dravinex = this;
-            if (index < 0 || index >= runningMidlets.length) {
-            } else
-            if (runningMidlets[index] != null) {
-                runningMidlets[index]
+            if (selected < 0 || selected >= runningMidlets.length) {
+                break;
+            }
+            if (runningMidlets[selected] != null) {
+                runningMidlets[selected]
                     .showDisplay();
-            } else if (dravinex.canStart) {
-                runIndex = index;
-                dravinex.canStart = false;
-                new Thread(dravinex).start();
+            } else if (canStart) {
+                runIndex = selected;
+                canStart = false;
+                new Thread(this).start();
             }
             break;
         case 1:
             if (dis != appList) {
                 break;
             }
-            int i2 = selected;
-            DRAVINEX_2 dravinex2 = this;
-            if (i2 < 0 || i2 >= runningMidlets.length) {
+            if (selected < 0 || selected >= runningMidlets.length) {
             } else {
-                if (runningMidlets[i2] != null) {
+                if (runningMidlets[selected] != null) {
                     try {
-                        runningMidlets[i2]
+                        runningMidlets[selected]
                             .notifyDestroyed();
                     } catch (Exception e) {
-                        dravinex2.showError(e, dravinex2);
+                        showError(e, this);
                     }
                 }
             }
@@ -658,7 +654,7 @@ public class DRAVINEX_2
             break;
         case 9:
             Form form2 = (Form) dis;
-            Canvas.menukey = parseIntOr(getFieldText(form2, 0), 42);
+            Canvas.menukey = parseIntOr(getFieldText(form2, 0), Canvas.KEY_STAR);
             Canvas.waittime = parseLongOr(getFieldText(form2, 1), 500);
             sleepTimer = parseLongOr(getFieldText(form2, 2) + "000",
                                      1000 * 60 * 5);

@@ -151,12 +151,10 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 	}
 
 	private static void saveUrlMap() {
-		final Hashtable temp = map;
-
 		try {
 			final RecordStore rs = RecordStore.openRecordStore("DRAVINEX_rms_urlmap", true);
 
-			if (temp.isEmpty() && rs.getNumRecords() > 0) {
+			if (map.isEmpty() && rs.getNumRecords() > 0) {
 				rs.setRecord(1, new byte[0], 0, 0);
 				rs.closeRecordStore();
 				return;
@@ -165,10 +163,10 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 			final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			final DataOutputStream dos = new DataOutputStream(baos);
 
-			for (Enumeration e = temp.keys(); e.hasMoreElements();) {
+			for (Enumeration e = map.keys(); e.hasMoreElements();) {
 				String temp_key = (String) e.nextElement();
 				dos.writeUTF(temp_key);
-				dos.writeUTF((String) temp.get(temp_key));
+				dos.writeUTF((String) map.get(temp_key));
 			}
 
 			dos.flush();
@@ -486,9 +484,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 	public void commandAction(Command c, Displayable d) {
 		final int id = appList == null ? 0 : appList.getSelectedIndex();
 
-		int pri = c.getPriority();
-
-		switch (pri) {
+		switch (c.getPriority()) {
 		case 16:
 			break;
 			
